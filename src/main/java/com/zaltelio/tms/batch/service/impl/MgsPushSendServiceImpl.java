@@ -582,7 +582,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 	@Override
 	protected void sendWakeupGcm(PushRequest pushRequest, Map<String, PushQueue> androidMap) {
 
-		if (this.useMgsPublicPush) {
+		if (!this.useMgsPublicPush) {
 			super.sendWakeupGcm(pushRequest, androidMap);
 		} else {
 			long startTime = System.currentTimeMillis();
