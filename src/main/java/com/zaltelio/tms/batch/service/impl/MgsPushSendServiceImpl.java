@@ -241,7 +241,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 						id = sb.append(gcmPushQueue.getPushId()).append("&&").append(gcmPushQueue.getDeviceId()).append("&&").append(gcmPushQueue.getReqUid()).append("&&")
 								.append(gcmPushQueue.getCustId()).toString();
 
-						pushPayloadBuilder.setId(id).setToken(gcmPushQueue.getPushToken()).setGcmMessage(makeGcmMqMessage(gcmPushQueue.getPushMessage()));
+						pushPayloadBuilder.clear().setId(id).setToken(gcmPushQueue.getPushToken()).setGcmMessage(makeGcmMqMessage(gcmPushQueue.getPushMessage()));
 
 						if (gcmPushQueue.getReqUid().startsWith("A")) {
 							if (autoGcmRequestBuilder != null) {
@@ -594,13 +594,15 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 					.setAppKey(appInfo.getAppKey("A"))
 					.setAckMode(AckMode.NOACK)
 					.setSendType(SendType.MULTICAST)
-					.setPushChnType(PushChnType.GCM);
+					.setPushChnType(PushChnType.GCM)
+					.setSeverId("01");
 
 			MgsPush.Request.Builder campWakeupRequestBuilder = MgsPush.Request.newBuilder()
 					.setAppKey(appInfo.getAppKey("A"))
 					.setAckMode(AckMode.NOACK)
 					.setSendType(SendType.MULTICAST)
-					.setPushChnType(PushChnType.GCM);
+					.setPushChnType(PushChnType.GCM)
+					.setSeverId("01");
 
 			PushPayload.Builder payloadBuilder = MgsPush.PushPayload.newBuilder();
 

@@ -124,6 +124,7 @@ public class MgsPushSendServiceImplTest {
 		List<Request> camp = received("mq.mgs.camp.queue");
 		assertEquals(1, camp.size());
 		assertEquals(AckMode.NOACK, camp.get(0).getAckMode());
+		assertEquals("01", camp.get(0).getSeverId());
 		assertEquals(PushChnType.GCM, camp.get(0).getPushChnType());
 		assertEquals("3", camp.get(0).getPayload(0).getId());
 		assertEquals("gcm3", camp.get(0).getPayload(0).getToken());
