@@ -361,10 +361,10 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 				privateReqBuilder.setAlias(this.serverName);
 				privateReqBuilder.setType(PushType.BROADCAST);
 				// The rainboots message id is the numeric msgUid folded into 0..32766 by modulo
-				// 32767 before the int cast, e.g. 100000 % 32767 = 1699. Long.parseLong throws
-				// NumberFormatException if msgUid is not a decimal number, and a negative msgUid
-				// gives a negative id.
-				privateReqBuilder.setMsgId((int) (Long.parseLong(pushMessage.getMsgUid()) % 32767L));
+				// Short.MAX_VALUE (32767) before the int cast, e.g. 100000 % 32767 = 1699.
+				// Long.parseLong throws NumberFormatException if msgUid is not a decimal number,
+				// and a negative msgUid gives a negative id.
+				privateReqBuilder.setMsgId((int) (Long.parseLong(pushMessage.getMsgUid()) % Short.MAX_VALUE));
 				privateReqBuilder.setQosLevel(QosLevel.valueOf(privateQosLevel));
 				privateReqBuilder.setUnActivePublish(unActivePublish);
 
