@@ -19,7 +19,6 @@ import com.zaltelio.tms.mq.model.MgsPush.Request.AckMode;
 import com.zaltelio.tms.mq.model.MgsPush.Request.SendType;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,8 +221,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
 					// The per-message path always passes false for the wakeup flag, whatever
 					// useWakeupGcm was given.
-					List<PushResult> rainbootsResult = sendRainboots(reqAndroidUserMap, builder.build(), isGcmReSend, false);
-					pushResultList.addAll(rainbootsResult);
+					pushResultList.addAll(sendRainboots(reqAndroidUserMap, builder.build(), isGcmReSend, false));
 					if (log.isDebugEnabled()) {
 						log.debug("SEND PUSH RAINBOOTS REQUEST DURATION TIME :{}", System.currentTimeMillis() - startTime);
 					}
@@ -233,9 +231,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 				// every remaining Android entry gets "8000" below.
 				if (!reqAndroidUserMap.isEmpty() && isGcmReSend) {
 
-					Collection<PushQueue> androidList = reqAndroidUserMap.values();
-
-					for (PushQueue gcmPushQueue : androidList) {
+					for (PushQueue gcmPushQueue : reqAndroidUserMap.values()) {
 
 						sb.setLength(0); // reset
 						id = sb.append(gcmPushQueue.getPushId()).append("&&").append(gcmPushQueue.getDeviceId()).append("&&").append(gcmPushQueue.getReqUid()).append("&&")
@@ -258,9 +254,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 				} else if (reqAndroidUserMap.size() > 0) { // gcm 재전송 안하는 경우
 
 					log.error("reqAndroidUserMap size :{} gcmReSendFlag:{}", reqAndroidUserMap.size(), isGcmReSend);
-					Collection<PushQueue> androidList = reqAndroidUserMap.values();
-
-					for (PushQueue pushQueue : androidList) {
+					for (PushQueue pushQueue : reqAndroidUserMap.values()) {
 						sb.setLength(0); // reset
 						id = sb.append(pushQueue.getPushId()).append("&&").append(pushQueue.getDeviceId()).append("&&").append(pushQueue.getReqUid()).append("&&").append(pushQueue.getCustId())
 								.toString();
@@ -374,9 +368,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 					privateReqBuilder.setTimeToLive(pushMessage.getPushTtl());
 				}
 
-				String rainbootsBulkMsg = makeRainbootsMessage(pushMessage);
-
-				privateReqBuilder.setMessage(rainbootsBulkMsg);
+				privateReqBuilder.setMessage(makeRainbootsMessage(pushMessage));
 
 			}
 
@@ -493,9 +485,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
 					// Rainboots results are added before the GCM results, so an Android entry can
 					// have results from both paths.
-					List<PushResult> rainbootsResult = sendRainboots(reqAndroidUserMap, privateReqBuilder.build(), isGcmReSend, useWakeupGcm);
-
-					pushResultList.addAll(rainbootsResult);
+					pushResultList.addAll(sendRainboots(reqAndroidUserMap, privateReqBuilder.build(), isGcmReSend, useWakeupGcm));
 
 					log.info("send rainboots [size:{}, elapseTime:{}]", reqAndroidUserMap.size(), (System.currentTimeMillis() - startTime));
 
@@ -503,9 +493,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
 				// With resend on, every Android entry also goes to GCM and is recorded as "3001".
 				if (isGcmReSend) {
-					Collection<PushQueue> androidList = reqAndroidUserMap.values();
-
-					for (PushQueue pushQueue : androidList) {
+					for (PushQueue pushQueue : reqAndroidUserMap.values()) {
 						sb.setLength(0); // reset
 						id = sb.append(pushQueue.getPushId())
 								.append("&&")
@@ -534,9 +522,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
 				} else if (!reqAndroidUserMap.isEmpty()) { // gcm 재전송 안하는 경우
 					log.error("reqAndroidUserMap size :{} reqAndroidUserMap.values():{}, gcmReSendFlag:{}", reqAndroidUserMap.size(), reqAndroidUserMap.values().size(), isGcmReSend);
-					Collection<PushQueue> androidList = reqAndroidUserMap.values();
-
-					for (PushQueue pushQueue : androidList) {
+					for (PushQueue pushQueue : reqAndroidUserMap.values()) {
 						sb.setLength(0); // reset
 						id = sb.append(pushQueue.getPushId())
 								.append("&&")
@@ -586,7 +572,6 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 			super.sendWakeupGcm(pushRequest, androidMap);
 		} else {
 			long startTime = System.currentTimeMillis();
-			Collection<PushQueue> wakeupGcmList = androidMap.values();
 
 			// Wakeup requests use NOACK and multicast, and are split into auto and campaign by the
 			// reqUid prefix.
@@ -606,7 +591,7 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 
 			PushPayload.Builder payloadBuilder = MgsPush.PushPayload.newBuilder();
 
-			for (PushQueue wakeUpQueue : wakeupGcmList) {
+			for (PushQueue wakeUpQueue : androidMap.values()) {
 
 				payloadBuilder.clear();
 
@@ -628,10 +613,9 @@ public class MgsPushSendServiceImpl extends PushSendServiceImpl {
 				mgsCampProducer.send(campWakeupRequestBuilder.build());
 			}
 
-			long gcmWakeUpPushElapsedTime = (System.currentTimeMillis() - startTime);
 			// The logged count is the payload count of the rainboots request, not the number of
 			// wakeup payloads sent.
-			log.info("gcm wakeup push count : {} elapsedTime : {}", pushRequest.getPayloadCount(), gcmWakeUpPushElapsedTime);
+			log.info("gcm wakeup push count : {} elapsedTime : {}", pushRequest.getPayloadCount(), System.currentTimeMillis() - startTime);
 
 		}
 	}
